@@ -6,10 +6,12 @@
 
     function status(text) { byId('status').textContent = text; }
 
+    function refused(result) { status(result.cancelled ? 'Cancelled.' : result.error); }
+
     /** Parses a bridge answer; a refused one shows its error and gives null. */
     function answer(text) {
         var result = JSON.parse(text);
-        if (!result.ok) status(result.cancelled ? 'Cancelled.' : result.error);
+        if (!result.ok) refused(result);
         return result.ok ? result : null;
     }
 
@@ -77,7 +79,7 @@
 
     window.Pixluls = {
         onOpen: function (result) {
-            if (!result.ok) { status(result.cancelled ? 'Cancelled.' : result.error); return; }
+            if (!result.ok) { refused(result); return; }
             try {
                 if (!/\.(pixluls|json)$/i.test(result.name) && result.mime !== 'application/json')
                     throw new Error('Choose a .pixluls or JSON file.');
@@ -91,7 +93,7 @@
         },
         onSave: function (result) {
             if (result.ok) status('Exported ' + result.name + '.');
-            else status(result.cancelled ? 'Cancelled.' : result.error);
+            else refused(result);
         },
         handleBack: function () {
             var list = byId('projects');

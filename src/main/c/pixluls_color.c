@@ -66,7 +66,8 @@ static cmsHPROFILE opened(JNIEnv *env, jbyteArray data) {
 /* Pixels are packed RGBA, 8 bits a channel; alpha is copied unchanged. */
 JNIEXPORT jbyteArray JNICALL Java_app_calnorio_pixluls_ColorManagement_convert(JNIEnv *env, jclass type,
         jbyteArray pixels, jbyteArray source, jbyteArray destination, jint intent) {
-    if (pixels == NULL || (*env)->GetArrayLength(env, pixels) % 4 != 0) { fail(env, "Pixel data must be RGBA."); return NULL; }
+    jsize length = pixels == NULL ? -1 : (*env)->GetArrayLength(env, pixels);
+    if (length < 0 || length % 4 != 0) { fail(env, "Pixel data must be RGBA."); return NULL; }
     if (intent < 0 || intent > 3) { fail(env, "Unknown rendering intent."); return NULL; }
     cmsHPROFILE from = opened(env, source), to = opened(env, destination);
     cmsHTRANSFORM transform = from == NULL || to == NULL ? NULL
@@ -74,7 +75,6 @@ JNIEXPORT jbyteArray JNICALL Java_app_calnorio_pixluls_ColorManagement_convert(J
     if (from != NULL) cmsCloseProfile(from);
     if (to != NULL) cmsCloseProfile(to);
     if (transform == NULL) { fail(env, "The color profiles could not be read."); return NULL; }
-    jsize length = (*env)->GetArrayLength(env, pixels);
     jbyteArray result = (*env)->NewByteArray(env, length);
     jbyte *input = result == NULL ? NULL : (*env)->GetByteArrayElements(env, pixels, NULL);
     jbyte *output = input == NULL ? NULL : (*env)->GetByteArrayElements(env, result, NULL);

@@ -100,32 +100,31 @@ public class NativeBridgeTest {
         assertEquals(0, json(bridge.listProjects()).getJSONArray("projects").length());
     }
 
-    @Test
-    public void openFileReadsThePickedDocument() throws Exception {
-        ShadowActivity shadow = shadowOf(activity);
+    /** Asks for a file as the page does, and answers the picker with the given result. */
+    private Intent answerOpenPicker(int result, Intent data) {
         bridge.openFile();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, result, data);
+        return picker;
+    }
 
+    @Test
+    public void openFileReadsThePickedDocument() throws Exception {
         Uri uri = Uri.parse("content://documents/sprite.pixluls");
         byte[] bytes = String.format(PROJECT, "x").getBytes(StandardCharsets.UTF_8);
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        Intent picker = answerOpenPicker(Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         JSONObject opened = pageCallback("onOpen");
         assertEquals("sprite.pixluls", opened.getString("name"));
         assertEquals("application/json", opened.getString("mime"));
         assertArrayEquals(bytes, Base64.decode(opened.getString("base64"), Base64.DEFAULT));
 
-        bridge.openFile();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        answerOpenPicker(Activity.RESULT_CANCELED, null);
         assertTrue(pageCallback("onOpen").getBoolean("cancelled"));
 
-        bridge.openFile();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("file:///sdcard/sprite.pixluls")));
+        answerOpenPicker(Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/sprite.pixluls")));
         assertTrue(pageCallback("onOpen").getString("error").contains("document picker"));
     }
 
