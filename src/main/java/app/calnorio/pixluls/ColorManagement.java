@@ -15,5 +15,5 @@ public final class ColorManagement {
     public static native byte[] profile(String name);
 
     /** Converts packed pixels from the source profile to the destination profile. */
-    public static native byte[] convert(byte[] pixels, byte[] sourceProfile, byte[] destinationProfile, int format);
+    public static native byte[] convert(byte[] pixels, byte[] sourceProfile, byte[] destinationProfile, int intent);
 }

@@ -483,12 +483,12 @@ public final class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String saveProject(String name, String data) {
+        public String saveProject(String id, String data) {
             try {
                 requireTrusted();
                 if (projectLibrary == null)
                     throw new IOException("Project library is unavailable.");
-                return put(ok(), "id", projectLibrary.save(name, data)).toString();
+                return put(ok(), "id", projectLibrary.save(id, data)).toString();
             } catch (Exception error) {
                 return failure(error).toString();
             }
@@ -520,11 +520,11 @@ public final class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String inflateZlib(String encoded, int maxBytes) {
+        public String inflateZlib(String encoded, int expectedBytes) {
             try {
                 requireTrusted();
                 byte[] input = decodeBase64(encoded);
-                byte[] output = ZlibDecoder.inflate(input, maxBytes);
+                byte[] output = ZlibDecoder.inflate(input, expectedBytes);
                 return put(ok(), "base64", Base64.encodeToString(output, Base64.NO_WRAP)).toString();
             } catch (Exception error) {
                 return failure(error).toString();

@@ -31,9 +31,9 @@ final class ProjectLibrary {
     private static final Object DISK_LOCK = new Object();
     private final File directory;
 
-    ProjectLibrary(File project) throws IOException {
+    ProjectLibrary(File location) throws IOException {
         synchronized (DISK_LOCK) {
-            directory = project.getCanonicalFile();
+            directory = location.getCanonicalFile();
             if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Cannot create the project library.");
             // Leftover temporaries from an interrupted atomic write are removed at startup; only
             // names made by writeAtomic match.
