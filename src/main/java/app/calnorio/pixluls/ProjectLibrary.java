@@ -45,9 +45,9 @@ final class ProjectLibrary {
         synchronized (DISK_LOCK) {
             List<JSONObject> projects = new ArrayList<>();
             for (File file : projects()) {
-        // Safe because projects() only returns names of 32 hex digits followed by the extension.
-        String id = file.getName().substring(0, 32);
-        JSONObject cached = null;
+                // Safe because projects() only returns names of 32 hex digits followed by the extension.
+                String id = file.getName().substring(0, 32);
+                JSONObject cached = null;
                 try {
                     JSONObject candidate = parse(read(child(id + ".meta.json"), 8192));
                     // Cached metadata is trusted only while size and modification time still match
@@ -63,7 +63,7 @@ final class ProjectLibrary {
                     // next listing.
                     try { writeAtomic(child(id + ".meta.json"), summary.toString().getBytes(StandardCharsets.UTF_8)); } catch (IOException ignored) { }
                 } catch (Exception failed) { summary = new JSONObject().put("id", id).put("name", "Project needs recovery").put("width", 0).put("height", 0).put("layers", 0).put("frames", 0).put("modified", file.lastModified()).put("bytes", file.length()).put("error", true); }
-        projects.add(summary);
+                projects.add(summary);
             }
             // Newest first by modification time.
             Collections.sort(projects, (a, b) -> Long.compare(b.optLong("modified"), a.optLong("modified")));
