@@ -6,7 +6,7 @@ import java.util.zip.Inflater;
 /** Inflates a zlib-compressed cel into exactly its declared number of bytes. */
 final class ZlibDecoder {
     static byte[] inflate(byte[] compressed, int expectedBytes) throws Exception {
-        if (compressed == null || compressed.length > 32 * 1024 * 1024 || expectedBytes < 0 || expectedBytes > 16 * 1024 * 1024)
+        if (compressed == null || compressed.length > MainActivity.MAX_BYTES || expectedBytes < 0 || expectedBytes > 16 * 1024 * 1024)
             throw new IOException("Invalid decompressed cel size.");
         Inflater inflater = new Inflater(); try {
             inflater.setInput(compressed);
